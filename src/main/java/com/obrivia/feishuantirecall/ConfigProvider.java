@@ -19,6 +19,9 @@ public class ConfigProvider extends ContentProvider {
             if ("blockLogAdd".equals(method)) {
                 BlockLog.appendLocal(getContext(), extras == null ? null : extras.getString("json"));
                 result.putBoolean("ok", true);
+            } else if ("archivePush".equals(method) && extras != null) {
+                ArchiveSync.receive(getContext(), extras);
+                result.putBoolean("ok", true);
             } else if ("blockLogGet".equals(method)) {
                 result.putString("text", BlockLog.readLocal(getContext()));
             } else {
