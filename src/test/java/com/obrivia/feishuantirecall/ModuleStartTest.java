@@ -1,0 +1,73 @@
+package com.obrivia.feishuantirecall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.FrameLayout;
+
+import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
+import com.ss.android.lark.chat.entity.message.Message;
+
+import io.github.libxposed.api.LocalFramework;
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the module as the framework and the host app would: loads the entry class named in
+ * java_init.list, announces the host package, starts the host Application, then recalls a
+ * message and binds its bubble.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStartTest {
+    static LocalFramework start(Application app) throws Throwable {
+        String entry;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(ModuleStartTest.class
+                .getResourceAsStream("/META-INF/xposed/java_init.list"), StandardCharsets.UTF_8))) {
+            entry = in.readLine().trim();
+        }
+        LocalFramework framework = new LocalFramework();
+        XposedModule module = (XposedModule) Class.forName(entry)
+                .getConstructor(XposedInterface.class).newInstance(framework);
+        module.onPackageLoaded(new XposedModule.PackageLoadedParam() {
+            @Override public String getPackageName() { return DataViews.PKG; }
+            @Override public ClassLoader getClassLoader() { return ModuleStartTest.class.getClassLoader(); }
+        });
+        framework.call(Application.class.getMethod("onCreate"), app);
+        return framework;
+    }
+
+    @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        // The host's login confirms the account scope; recall marks are kept under its account.
+        ArchiveScopeStore.activate(app.getFilesDir(), DataViews.PKG,
+                new ArchiveScope(DataViews.PKG, "7", "9", 1L), 1L);
+        LocalFramework framework = start(app);
+
+        Message message = new Message("101", "202", 1700000000L);
+        framework.call(Message.class.getMethod("setRecalled", boolean.class), message, true);
+        assertFalse(message.isRecalled());
+        assertTrue(RecallMessages.marked("7", "202", "101"));
+
+        FrameLayout bubble = new FrameLayout(app);
+        framework.call(MessageGlobalBlock.class.getMethod("bind",
+                MessageGlobalBlock.MessageGlobalViewHolder.class, Message.class),
+                new MessageGlobalBlock(), new MessageGlobalBlock.MessageGlobalViewHolder(bubble), message);
+        assertEquals("已撤回，原文已保留", String.valueOf(bubble.getContentDescription()));
+
+        System.out.println("module started: recalled=" + message.isRecalled()
+                + " marked=" + RecallMessages.marked("7", "202", "101")
+                + " bubble=" + bubble.getContentDescription());
+        for (String line : framework.logs) System.out.println("framework log: " + line);
+    }
+}
