@@ -49,6 +49,9 @@ public class ModuleStartTest {
 
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh host process starts with the defaults; other tests in this JVM may have toggled them.
+        Config.antirecall = true;
+        Config.showRecallHint = true;
         // The host's login confirms the account scope; recall marks are kept under its account.
         ArchiveScopeStore.activate(app.getFilesDir(), DataViews.PKG,
                 new ArchiveScope(DataViews.PKG, "7", "9", 1L), 1L);
