@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.FrameLayout;
 
+import com.ss.android.lark.chat.blueprint.MessageTimeBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
 import com.ss.android.lark.chat.entity.message.Message;
 
@@ -16,6 +23,7 @@ import io.github.libxposed.api.XposedModule;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -45,6 +53,25 @@ public class ModuleStartTest {
         });
         framework.call(Application.class.getMethod("onCreate"), app);
         return framework;
+    }
+
+    @Test public void messageTimeFollowsSyncedConfig() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalFramework framework = start(app);
+        Intent sync = new Intent(Config.ACTION_SYNC);
+        sync.putExtra("json", "{\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
+        app.sendBroadcast(sync);
+        shadowOf(Looper.getMainLooper()).idle();
+        Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
+        for (int i = 0; i < 100 && !framework.hooked(bind); i++) Thread.sleep(50);
+
+        FrameLayout layout = new FrameLayout(app);
+        TextView time = new TextView(app);
+        time.setTag(BlueprintTimeAccess.TAG);
+        layout.addView(time);
+        framework.call(bind, new MessageTimeBlock(), null, layout, new Message("101", "202", 1700000000L));
+        assertEquals(MessageTimeFormat.format(1700000000L, "yyyy/MM/dd HH:mm"), time.getText().toString());
+        System.out.println("message time: " + time.getText());
     }
 
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
