@@ -9,22 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.FrameLayout;
 
 import com.ss.android.lark.chat.blueprint.MessageTimeBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
+import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock;
 import com.ss.android.lark.chat.entity.message.Message;
+import com.ss.android.lark.translate.cell_ui.TranslationAnimationView;
 
 import io.github.libxposed.api.LocalFramework;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,9 +100,28 @@ public class ModuleStartTest {
                 new MessageGlobalBlock(), new MessageGlobalBlock.MessageGlobalViewHolder(bubble), message);
         assertEquals("已撤回，原文已保留", String.valueOf(bubble.getContentDescription()));
 
+        MessageTranslateBlock translate = new MessageTranslateBlock();
+        Method click = MessageTranslateBlock.class.getMethod("onTranslateClick",
+                MessageTranslateBlock.TranslateHolder.class, Message.class, View.class);
+        MessageTranslateBlock.TranslateHolder holder =
+                new MessageTranslateBlock.TranslateHolder(new TranslationAnimationView(app));
+        framework.call(click, translate, holder, message, new TextView(app));
+        framework.call(click, translate, holder, new Message("102", "202", 1700000000L), new TextView(app));
+        assertEquals(Arrays.asList("102"), translate.opened);
+        String blocked = "";
+        for (int i = 0; i < 100 && !blocked.contains("撤回消息翻译点击"); i++) {
+            Thread.sleep(50);
+            blocked = BlockLog.readLocal(app);
+        }
+        assertTrue(blocked.contains("撤回消息翻译点击"));
+        File marks = new File(app.getFilesDir(), "feishukit/recall_marks/7.marks");
+        for (int i = 0; i < 100 && !marks.exists(); i++) Thread.sleep(50);
+        assertEquals("202:101\n", Config.read(marks));
+
         System.out.println("module started: recalled=" + message.isRecalled()
                 + " marked=" + RecallMessages.marked("7", "202", "101")
-                + " bubble=" + bubble.getContentDescription());
+                + " bubble=" + bubble.getContentDescription() + " translations opened=" + translate.opened
+                + " marks=" + Config.read(marks).trim() + "\nblock log:\n" + blocked);
         for (String line : framework.logs) System.out.println("framework log: " + line);
     }
 }
