@@ -60,23 +60,35 @@ public class ModuleStartTest {
         return framework;
     }
 
+    static void sync(Application app, String json) {
+        Intent sync = new Intent(Config.ACTION_SYNC);
+        sync.putExtra("json", json);
+        app.sendBroadcast(sync);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test public void messageTimeFollowsSyncedConfig() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         LocalFramework framework = start(app);
-        Intent sync = new Intent(Config.ACTION_SYNC);
-        sync.putExtra("json", "{\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
-        app.sendBroadcast(sync);
-        shadowOf(Looper.getMainLooper()).idle();
+        sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
         for (int i = 0; i < 100 && !framework.hooked(bind); i++) Thread.sleep(50);
 
-        FrameLayout layout = new FrameLayout(app);
-        TextView time = new TextView(app);
-        time.setTag(BlueprintTimeAccess.TAG);
-        layout.addView(time);
-        framework.call(bind, new MessageTimeBlock(), null, layout, new Message("101", "202", 1700000000L));
-        assertEquals(MessageTimeFormat.format(1700000000L, "yyyy/MM/dd HH:mm"), time.getText().toString());
-        System.out.println("message time: " + time.getText());
+        long[] times = {1700000000L, 1710000000L};
+        TextView[] labels = new TextView[times.length];
+        for (int i = 0; i < times.length; i++) {
+            // The host left no label here; always-on adds one.
+            FrameLayout layout = new FrameLayout(app);
+            framework.call(bind, new MessageTimeBlock(), null, layout, new Message("10" + i, "202", times[i]));
+            labels[i] = (TextView) layout.findViewWithTag(BlueprintTimeAccess.TAG);
+            assertEquals(MessageTimeFormat.format(times[i], "yyyy/MM/dd HH:mm"), labels[i].getText().toString());
+            System.out.println("message time " + i + ": " + labels[i].getText());
+        }
+        sync(app, "{\"messageTimePattern\":\"MM-dd HH:mm:ss\"}");
+        for (int i = 0; i < times.length; i++) {
+            assertEquals(MessageTimeFormat.format(times[i], "MM-dd HH:mm:ss"), labels[i].getText().toString());
+            System.out.println("after CONFIG_SYNC " + i + ": " + labels[i].getText());
+        }
     }
 
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
