@@ -93,7 +93,7 @@ public class SettingsStartTest {
         assertEquals(!before, new JSONObject(last.getStringExtra("json")).getBoolean("antirecall"));
     }
 
-    private static boolean edit(View page, String title, String value) {
+    static boolean edit(View page, String title, String value) {
         click(page, title);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup root = (ViewGroup) dialog.getWindow().getDecorView();
