@@ -40,10 +40,10 @@ final class ArchiveSync {
         File profiles = new File(scope.directory(files), "profiles.json");
         JSONObject before = ArchiveScopeStore.read(profiles);
         int changed = LegacyArchiveMigration.migrateScope(files, scope);
-        if (changed > 0) {
-            synchronized (Config.PROFILES_LOCK) {
-                EmploymentEvents.observe(profiles, before, ArchiveScopeStore.read(profiles));
-            }
+        synchronized (Config.PROFILES_LOCK) {
+            if (changed > 0) EmploymentEvents.observe(profiles, before, ArchiveScopeStore.read(profiles));
+            // A finished refresh is the baseline that later changes are noticed against.
+            EmploymentEvents.completed(profiles, true);
         }
         return changed;
     }

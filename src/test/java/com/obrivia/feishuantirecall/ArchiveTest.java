@@ -74,7 +74,8 @@ public class ArchiveTest {
         ArchiveScopeStore.activate(files(), DataViews.PKG, SCOPE, 1L);
         click(page, "立即刷新当前组织");
         File profiles = new File(SCOPE.directory(files()), "profiles.json");
-        await(() -> contains(profiles, "张三"));
+        await(() -> contains(profiles, "张三")
+                && contains(new File(profiles.getParentFile(), "archive_sync_meta.json"), "\"baselineComplete\":true"));
     }
 
     @Test public void pullBringsTheHostArchive() throws Exception {
