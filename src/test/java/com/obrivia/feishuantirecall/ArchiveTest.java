@@ -107,10 +107,12 @@ public class ArchiveTest {
         File dir = SCOPE.directory(files());
         write(new File(dir, "employment_events.json"),
                 "{\"events\":[{\"event_id\":1,\"member_id\":\"42\",\"acknowledged\":false}]}");
+        write(new File(dir, "profiles.json"),
+                "{\"42\":{\"id\":\"42\",\"name\":\"李四\",\"tenant_id\":\"9\",\"is_resigned\":true}}");
         View page = start().getWindow().getDecorView();
         await(() -> text(page).contains("检测到 1 位新增离职成员 · 点击查看"));
         click(page, "检测到 1 位新增离职成员 · 点击查看");
-        assertTrue(dialogText().startsWith("离职同事"));
+        assertTrue(dialogText().startsWith("离职同事") && dialogText().contains("李四  42"));
         for (View view : page.getTouchables())
             if ("关闭此次离职提醒".contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()))
                 view.performClick();
