@@ -11,11 +11,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import java.io.File;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The archive tab, the pull from the host side and the departure notice, on hand-made files. */
@@ -125,5 +128,22 @@ public class ArchiveTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(text(page).contains("新增离职成员"));
+    }
+
+    @Test public void sourcePickerSelectsAnotherHostApp() throws Exception {
+        ArchiveScopeStore.activate(files(), DataViews.PKG, SCOPE, 1L);
+        ArchiveScopeStore.activate(files(), "com.larksuite.suite",
+                new ArchiveScope("com.larksuite.suite", "8", "9", 1L), 1L);
+        Activity activity = start();
+        // Robolectric runs the app under its default package; the picker shows in the app's own.
+        Context own = new ContextWrapper(activity) {
+            @Override public String getPackageName() { return "com.obrivia.feishuantirecall"; }
+        };
+        LinearLayout body = new LinearLayout(activity);
+        activity.setContentView(body);
+        ArchiveSettings.add(own, body);
+        click(body, "档案来源应用");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("8", ArchiveScopeStore.active(files()).account);
     }
 }
