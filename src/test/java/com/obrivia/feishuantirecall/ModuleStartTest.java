@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.FrameLayout;
 
+import dalvik.system.PathClassLoader;
+
 import com.ss.android.lark.chat.blueprint.MessageTimeBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock;
@@ -29,6 +31,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -52,9 +57,12 @@ public class ModuleStartTest {
         LocalFramework framework = new LocalFramework();
         XposedModule module = (XposedModule) Class.forName(entry)
                 .getConstructor(XposedInterface.class).newInstance(framework);
+        // The host's own loader is a dex class loader; this one has no dex files and hands every
+        // host class to the stand-ins on the test class path.
+        ClassLoader loader = new PathClassLoader("", ModuleStartTest.class.getClassLoader());
         module.onPackageLoaded(new XposedModule.PackageLoadedParam() {
             @Override public String getPackageName() { return DataViews.PKG; }
-            @Override public ClassLoader getClassLoader() { return ModuleStartTest.class.getClassLoader(); }
+            @Override public ClassLoader getClassLoader() { return loader; }
         });
         framework.call(Application.class.getMethod("onCreate"), app);
         return framework;
@@ -72,13 +80,19 @@ public class ModuleStartTest {
         LocalFramework framework = start(app);
         sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
-        for (int i = 0; i < 100 && !framework.hooked(bind); i++) Thread.sleep(50);
+        Method click = View.class.getMethod("performClick");
+        for (int i = 0; i < 100 && !framework.hooked(click); i++) Thread.sleep(50);
 
         long[] times = {1700000000L, 1710000000L};
         TextView[] labels = new TextView[times.length];
         for (int i = 0; i < times.length; i++) {
-            // The host left no label here; always-on adds one.
+            // The host left a label in the second layout only; always-on adds one to the first.
             FrameLayout layout = new FrameLayout(app);
+            if (i == 1) {
+                TextView host = new TextView(app);
+                host.setTag(BlueprintTimeAccess.TAG);
+                layout.addView(host);
+            }
             framework.call(bind, new MessageTimeBlock(), null, layout, new Message("10" + i, "202", times[i]));
             labels[i] = (TextView) layout.findViewWithTag(BlueprintTimeAccess.TAG);
             assertEquals(MessageTimeFormat.format(times[i], "yyyy/MM/dd HH:mm"), labels[i].getText().toString());
@@ -89,6 +103,13 @@ public class ModuleStartTest {
             assertEquals(MessageTimeFormat.format(times[i], "MM-dd HH:mm:ss"), labels[i].getText().toString());
             System.out.println("after CONFIG_SYNC " + i + ": " + labels[i].getText());
         }
+        // A click on a formatted time shows the host's own text, and the next one formats it again.
+        String hostText = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(times[1] * 1000L));
+        assertEquals(Boolean.TRUE, framework.call(click, labels[1]));
+        assertEquals(hostText, labels[1].getText().toString());
+        System.out.println("after click: " + labels[1].getText());
+        framework.call(click, labels[1]);
+        assertEquals(MessageTimeFormat.format(times[1], "MM-dd HH:mm:ss"), labels[1].getText().toString());
     }
 
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
