@@ -49,6 +49,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartTest {
     static LocalFramework start(Application app) throws Throwable {
+        return start(app, "");
+    }
+
+    /** dexPath: the host's dex files, as DexListing lists them; empty for none. */
+    static LocalFramework start(Application app, String dexPath) throws Throwable {
         String entry;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(ModuleStartTest.class
                 .getResourceAsStream("/META-INF/xposed/java_init.list"), StandardCharsets.UTF_8))) {
@@ -57,9 +62,9 @@ public class ModuleStartTest {
         LocalFramework framework = new LocalFramework();
         XposedModule module = (XposedModule) Class.forName(entry)
                 .getConstructor(XposedInterface.class).newInstance(framework);
-        // The host's own loader is a dex class loader; this one has no dex files and hands every
-        // host class to the stand-ins on the test class path.
-        ClassLoader loader = new PathClassLoader("", ModuleStartTest.class.getClassLoader());
+        // The host's own loader is a dex class loader; this one hands every host class to the
+        // stand-ins on the test class path.
+        ClassLoader loader = new PathClassLoader(dexPath, ModuleStartTest.class.getClassLoader());
         module.onPackageLoaded(new XposedModule.PackageLoadedParam() {
             @Override public String getPackageName() { return DataViews.PKG; }
             @Override public ClassLoader getClassLoader() { return loader; }
