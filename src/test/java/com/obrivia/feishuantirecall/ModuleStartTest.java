@@ -36,8 +36,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
  * message and binds its bubble.
  */
 @RunWith(RobolectricTestRunner.class)
+// One host process per JVM: MessageTimeDisplay installs once, so the time test starts first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModuleStartTest {
     static LocalFramework start(Application app) throws Throwable {
         return start(app, "");
@@ -82,11 +86,15 @@ public class ModuleStartTest {
 
     @Test public void messageTimeFollowsSyncedConfig() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
+        // An earlier start verified a time binding of this host build and saved it as the anchor.
+        AnchorCache.save(new File(app.getFilesDir(), "feishukit/anchors/time.properties"), AnchorCache.identity(app),
+                MessageTranslateBlock.class.getMethod("bind", MessageTranslateBlock.TranslateHolder.class, Message.class));
         LocalFramework framework = start(app);
         sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
         Method click = View.class.getMethod("performClick");
         for (int i = 0; i < 100 && !framework.hooked(click); i++) Thread.sleep(50);
+        assertTrue(String.join("\n", framework.logs).contains("候选已安装 1"));
 
         long[] times = {1700000000L, 1710000000L};
         TextView[] labels = new TextView[times.length];
