@@ -63,6 +63,9 @@ public class ModuleStartTest {
                 .getResourceAsStream("/META-INF/xposed/java_init.list"), StandardCharsets.UTF_8))) {
             entry = in.readLine().trim();
         }
+        // Statics outlive a test in this JVM; in a fresh host process the context is the one that
+        // the Application.onCreate hook below sets, so earlier tests' contexts are put aside here.
+        Config.setContext(app);
         LocalFramework framework = new LocalFramework();
         XposedModule module = (XposedModule) Class.forName(entry)
                 .getConstructor(XposedInterface.class).newInstance(framework);
@@ -93,7 +96,7 @@ public class ModuleStartTest {
         sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
         Method click = View.class.getMethod("performClick");
-        for (int i = 0; i < 100 && !framework.hooked(click); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !String.join("\n", framework.logs).contains("候选已安装"); i++) Thread.sleep(50);
         assertTrue(String.join("\n", framework.logs).contains("候选已安装 1"));
 
         long[] times = {1700000000L, 1710000000L};
