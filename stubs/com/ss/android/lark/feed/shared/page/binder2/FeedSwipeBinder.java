@@ -29,10 +29,10 @@ public class FeedSwipeBinder {
     public List<BaseFeedSwipeActionView> bindLeft(UIFeedCard card, int position, boolean pinned,
             FeedActionListener listener) {
         if (actionContainer.getChildCount() == 0) actionContainer.addView(createActionView());
-        BaseFeedSwipeActionView unread = (BaseFeedSwipeActionView) actionContainer.getChildAt(0);
-        unread.setAction(null, pinned ? "取消置顶" : "置顶", 0xff3b9eff);
+        BaseFeedSwipeActionView pin = (BaseFeedSwipeActionView) actionContainer.getChildAt(0);
+        pin.setAction(null, pinned ? "取消置顶" : "置顶", 0xff3b9eff);
         List<BaseFeedSwipeActionView> views = new ArrayList<>();
-        views.add(unread);
+        views.add(pin);
         return views;
     }
 
