@@ -1,5 +1,7 @@
 package com.obrivia.feishuantirecall;
 
+import static com.obrivia.feishuantirecall.SettingsStartTest.await;
+import static com.obrivia.feishuantirecall.SettingsStartTest.blockLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +98,7 @@ public class ModuleStartTest {
         sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
         Method click = View.class.getMethod("performClick");
-        for (int i = 0; i < 100 && !String.join("\n", framework.logs).contains("候选已安装"); i++) Thread.sleep(50);
+        await(() -> String.join("\n", framework.logs).contains("候选已安装"));
         assertTrue(String.join("\n", framework.logs).contains("候选已安装 1"));
 
         long[] times = {1700000000L, 1710000000L};
@@ -157,14 +159,11 @@ public class ModuleStartTest {
         framework.call(click, translate, holder, message, new TextView(app));
         framework.call(click, translate, holder, new Message("102", "202", 1700000000L), new TextView(app));
         assertEquals(Arrays.asList("102"), translate.opened);
-        String blocked = "";
-        for (int i = 0; i < 100 && !blocked.contains("撤回消息翻译点击"); i++) {
-            Thread.sleep(50);
-            blocked = BlockLog.readLocal(app);
-        }
+        await(() -> blockLog(app).contains("撤回消息翻译点击"));
+        String blocked = blockLog(app);
         assertTrue(blocked.contains("撤回消息翻译点击"));
         File marks = new File(app.getFilesDir(), "feishukit/recall_marks/7.marks");
-        for (int i = 0; i < 100 && !marks.exists(); i++) Thread.sleep(50);
+        await(marks::exists);
         assertEquals("202:101\n", Config.read(marks));
 
         System.out.println("module started: recalled=" + message.isRecalled()

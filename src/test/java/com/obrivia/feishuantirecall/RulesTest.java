@@ -1,5 +1,6 @@
 package com.obrivia.feishuantirecall;
 
+import static com.obrivia.feishuantirecall.SettingsStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,9 +48,9 @@ public class RulesTest {
         store.add("7", "202", "101");
         store.add("7", "0", "102");
         File file = new File(dir, "7.marks");
-        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
+        await(file::exists);
         RecallMarkStore reloaded = new RecallMarkStore(dir);
-        for (int i = 0; i < 100 && !reloaded.contains("7", "202", "101"); i++) Thread.sleep(50);
+        await(() -> reloaded.contains("7", "202", "101"));
         assertTrue(reloaded.contains("7", "202", "101"));
         assertFalse(reloaded.containsMessage("7", "102"));
         assertFalse(reloaded.contains("8", "202", "101"));

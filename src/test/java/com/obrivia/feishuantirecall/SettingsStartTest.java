@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -63,6 +64,15 @@ public class SettingsStartTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The block log kept in this context's files, "" while it cannot be read. */
+    static String blockLog(Context context) {
+        try {
+            return BlockLog.readLocal(context);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static String dialogText() {
@@ -125,13 +135,7 @@ public class SettingsStartTest {
         await(() -> dialogText().contains("测试诊断条目"));
 
         BlockLog.record("撤回消息翻译点击", new TextView(activity), "onClick", "原文内容");
-        await(() -> {
-            try {
-                return BlockLog.readLocal(activity).contains("撤回消息翻译点击");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> blockLog(activity).contains("撤回消息翻译点击"));
         click(page, "屏蔽日志");
         await(() -> dialogText().contains("撤回消息翻译点击"));
     }

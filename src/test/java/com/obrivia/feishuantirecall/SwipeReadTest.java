@@ -1,5 +1,6 @@
 package com.obrivia.feishuantirecall;
 
+import static com.obrivia.feishuantirecall.SettingsStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,7 @@ public class SwipeReadTest {
         LocalFramework framework = ModuleStartTest.start(app, hostDex());
         Method left = FeedSwipeBinder.class.getMethod("bindLeft", UIFeedCard.class, int.class, boolean.class,
                 FeedActionListener.class);
-        for (int i = 0; i < 100 && !framework.hooked(left); i++) Thread.sleep(50);
+        await(() -> framework.hooked(left));
         SwipeViewHelper helper = (SwipeViewHelper) framework.call(
                 SwipeViewHelper.class.getDeclaredConstructor(), null);
 
