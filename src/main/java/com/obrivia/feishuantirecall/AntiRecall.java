@@ -59,8 +59,8 @@ public class AntiRecall extends XposedModule {
     private static void attach(Application app) {
         Config.setFilesDir(app.getFilesDir());
         Config.setContext(app);
-        Diag.setFilesDir(app.getFilesDir());
         Config.load();
+        Diag.setFilesDir(app.getFilesDir());
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 if (ArchiveSync.ACTION_PULL.equals(intent.getAction())) {
@@ -87,9 +87,10 @@ public class AntiRecall extends XposedModule {
             RecallMessages.mark(RecallMessages.account(),
                     RecallMessages.messageText(message, "getChatId", ""),
                     RecallMessages.messageText(message, "getId", ""));
-            Diag.w("[fucklark] recall kept: " + RecallMessages.messageText(message, "getId", ""));
+            Diag.w("[fucklark] 防撤回成功 3/3 recall kept: " + RecallMessages.messageText(message, "getId", ""));
             return null;
         });
+        Diag.once("[fucklark] 防撤回进度 1/3 recall hook installed: " + recall.getDeclaringClass().getName());
     }
 
     static String describe(Throwable t) {

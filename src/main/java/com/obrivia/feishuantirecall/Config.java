@@ -98,6 +98,7 @@ final class Config {
         } catch (Exception e) {
             Diag.w("配置保存失败: " + e);
         }
+        Diag.flush();
         announce();
     }
 
@@ -127,6 +128,7 @@ final class Config {
             String after = json().toString();
             if (before.equals(after)) return false;
             if (cfgFile != null) write(cfgFile, after);
+            Diag.flush();
             return true;
         } catch (Exception e) {
             Diag.w("配置同步解析失败: " + e);

@@ -14,13 +14,19 @@ final class DataViews {
     /** The host app whose archive this app shows. */
     static final String PKG = "com.ss.android.lark";
 
-    /** The resigned colleagues of the current scope, newest first as the archive lists them. */
+    /**
+     * The resigned colleagues of the current tenant, pulled host rows included, newest first as the
+     * archive lists them. The scanner offers no tenant view when it equals the current scope's.
+     */
     static void showResignedList(Activity activity) {
         StringBuilder out = new StringBuilder();
         String title = "离职同事";
         try {
-            HistoricalArchiveScanner.ScopedData data =
-                    HistoricalArchiveScanner.load(activity, HistoricalArchiveScanner.SCOPE_CURRENT);
+            ArchiveScope scope = ArchiveRuntime.current(activity);
+            String tenant = scope == null ? "" : HistoricalArchiveScanner.PREFIX_TENANT + scope.tenant;
+            HistoricalArchiveScanner.ScopedData data = HistoricalArchiveScanner.load(activity, tenant);
+            if (!data.scopeId.equals(tenant))
+                data = HistoricalArchiveScanner.load(activity, HistoricalArchiveScanner.SCOPE_CURRENT);
             title = "离职同事 · " + data.title;
             for (Iterator<String> keys = data.resigned.keys(); keys.hasNext(); ) {
                 String id = keys.next();

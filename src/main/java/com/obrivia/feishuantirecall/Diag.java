@@ -14,10 +14,13 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Diag {
     private static final long MAX_BYTES = 512 * 1024;
     private static final Set<String> ONCE = ConcurrentHashMap.newKeySet();
+    /** Once-messages that found the log off or without a file, written as soon as it takes them. */
+    private static final Set<String> PENDING = ConcurrentHashMap.newKeySet();
     private static volatile File file;
 
     static void setFilesDir(File dir) {
         file = new File(dir, "feishukit/diag.log");
+        flush();
     }
 
     static File file() {
@@ -27,8 +30,13 @@ final class Diag {
 
     static void w(String message) {
         Log.w("fucklark", message);
+        if (write(message)) flush();
+    }
+
+    /** False when the log is off or has no file yet. */
+    private static boolean write(String message) {
         File target = file();
-        if (!Config.diaglog || target == null) return;
+        if (!Config.diaglog || target == null) return false;
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
                 + " " + message + "\n";
         synchronized (Diag.class) {
@@ -43,11 +51,23 @@ final class Diag {
                 Log.w("fucklark", "诊断日志写入失败", e);
             }
         }
+        return true;
     }
 
-    /** Logs each distinct message once per process. */
+    /** Logs each distinct message once per process, as soon as the log can take it. */
     static void once(String message) {
-        if (ONCE.add(message)) w(message);
+        if (!ONCE.add(message)) return;
+        Log.w("fucklark", message);
+        if (!write(message)) PENDING.add(message);
+    }
+
+    /** Writes the waiting once-messages, e.g. after the switch was turned on. */
+    static void flush() {
+        for (String message : PENDING) {
+            if (!PENDING.remove(message) || write(message)) continue;
+            PENDING.add(message);
+            return;
+        }
     }
 
     static String read() throws Exception {

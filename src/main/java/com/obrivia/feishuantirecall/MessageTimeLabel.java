@@ -32,8 +32,9 @@ class MessageTimeLabel {
         this.original = current.getText();
     }
 
+    /** A label that the host left without text keeps the formatted time. */
     void apply(TextView tv, boolean always, boolean formatting, String pattern) {
-        if (formatting && !showOriginal) {
+        if (original.length() == 0 || formatting && !showOriginal) {
             shown = MessageTimeFormat.format(seconds, pattern);
             if (shown.length() > 0) tv.setText(shown);
         } else if (shown != null && shown.toString().contentEquals(tv.getText())) {
@@ -55,13 +56,15 @@ class MessageTimeLabel {
 
     /**
      * A click on a formatted label switches between the formatted and the host's text and is
-     * consumed. A click whose host handler changed the label leaves the host's result.
+     * consumed. A click whose host handler changed the label leaves the host's result; one on a
+     * label without host text leaves the formatted time.
      */
     boolean afterClick(TextView tv, Click before, boolean always, boolean formatting, String pattern) {
         if (!before.text.toString().contentEquals(tv.getText()) || before.visibility != tv.getVisibility()) {
             original = tv.getText();
             return false;
         }
+        if (original.length() == 0) return true;
         if (!formatting) return always;
         showOriginal = !showOriginal;
         apply(tv, always, formatting, pattern);

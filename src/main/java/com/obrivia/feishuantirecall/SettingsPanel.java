@@ -21,8 +21,9 @@ final class SettingsPanel {
         String error(String value);
     }
 
+    /** Stores a typed value; returns the value as stored. */
     private interface Apply {
-        void set(String value);
+        String set(String value);
     }
 
     static View buildStandalonePage(final Activity activity, int tab, final TabChangedListener listener) {
@@ -120,9 +121,9 @@ final class SettingsPanel {
                     input.setError(error);
                     return;
                 }
-                apply.set(text);
+                String stored = apply.set(text);
                 Config.save();
-                subtitle.setText(text);
+                subtitle.setText(stored);
                 dialog.dismiss();
             });
         });

@@ -83,7 +83,7 @@ public class ArchiveTest {
 
     @Test public void pullBringsTheHostArchive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        start();
+        Activity activity = start();
         // The host app keeps its own files; only its package name and files dir differ here.
         File hostFiles = new File(app.getCacheDir(), "host-files");
         ArchiveScopeStore.activate(hostFiles, DataViews.PKG, SCOPE, 1L);
@@ -98,6 +98,9 @@ public class ArchiveTest {
                 HistoricalArchiveScanner.SNAPSHOT_PROFILES);
         await(() -> contains(snapshot, "李四"));
         assertTrue(SCOPE.sameSession(ArchiveScopeStore.active(files())));
+        // The resigned list of the current scope includes the pulled rows.
+        DataViews.showResignedList(activity);
+        assertTrue(dialogText().contains("李四  42"));
     }
 
     @Test public void departureNoticeOpensListAndCloseAcknowledges() throws Exception {

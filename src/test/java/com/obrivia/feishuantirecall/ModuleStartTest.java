@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import dalvik.system.PathClassLoader;
 
 import com.ss.android.lark.chat.blueprint.MessageTimeBlock;
+import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageFooterBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock;
 import com.ss.android.lark.chat.entity.message.Message;
@@ -93,7 +94,7 @@ public class ModuleStartTest {
         Application app = RuntimeEnvironment.getApplication();
         // An earlier start verified a time binding of this host build and saved it as the anchor.
         AnchorCache.save(new File(app.getFilesDir(), "feishukit/anchors/time.properties"), AnchorCache.identity(app),
-                MessageTranslateBlock.class.getMethod("bind", MessageTranslateBlock.TranslateHolder.class, Message.class));
+                MessageFooterBlock.class.getMethod("bind", MessageFooterBlock.FooterViewHolder.class, Message.class));
         LocalFramework framework = start(app);
         sync(app, "{\"messageTimeAlways\":true,\"messageTimeFormatting\":true,\"messageTimePattern\":\"yyyy/MM/dd HH:mm\"}");
         Method bind = MessageTimeBlock.class.getMethod("bind", Object.class, ViewGroup.class, Message.class);
@@ -128,6 +129,16 @@ public class ModuleStartTest {
         System.out.println("after click: " + labels[1].getText());
         framework.call(click, labels[1]);
         assertEquals(MessageTimeFormat.format(times[1], "MM-dd HH:mm:ss"), labels[1].getText().toString());
+        // The label the module added has no host text: a click leaves the formatted time.
+        assertEquals(Boolean.TRUE, framework.call(click, labels[0]));
+        assertEquals(MessageTimeFormat.format(times[0], "MM-dd HH:mm:ss"), labels[0].getText().toString());
+
+        // The reused anchor formats the time label of the host's message footer.
+        MessageFooterBlock.FooterViewHolder footer = new MessageFooterBlock.FooterViewHolder(app);
+        framework.call(MessageFooterBlock.class.getMethod("bind", MessageFooterBlock.FooterViewHolder.class, Message.class),
+                new MessageFooterBlock(), footer, new Message("103", "202", times[0]));
+        assertEquals(MessageTimeFormat.format(times[0], "MM-dd HH:mm:ss"), footer.mTimeTv.getText().toString());
+        System.out.println("reused anchor: " + footer.mTimeTv.getText());
     }
 
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {

@@ -120,8 +120,9 @@ public class SettingsStartTest {
         assertTrue(!edit(page, "时间格式", "yyyy qq"));
         assertEquals(pattern, Config.messageTimePattern);
         assertTrue(!edit(page, "边框颜色", "red"));
-        assertTrue(edit(page, "边框颜色", "#FF112233"));
+        assertTrue(edit(page, "边框颜色", " #ff112233 "));
         assertEquals("#FF112233", Config.recallBorderColor);
+        assertTrue(text(page).contains("\n#FF112233\n"));
     }
 
     @Test public void logViewersShowWrittenEntries() throws Exception {
