@@ -51,6 +51,11 @@ public class AntiRecall extends XposedModule {
         } catch (Throwable t) {
             ModuleLog.log("[fucklark] recall translation unavailable: " + describe(t));
         }
+        try {
+            SettingsPanel.installHostEntry(loader);
+        } catch (Throwable t) {
+            ModuleLog.log("[fucklark] host settings entry unavailable: " + describe(t));
+        }
         MessageTimeDisplay.install(loader);
         ConversationSwipeRead.install(loader);
     }

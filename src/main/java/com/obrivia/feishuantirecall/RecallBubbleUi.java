@@ -132,6 +132,7 @@ final class RecallBubbleUi {
             }
         });
         HotReloadSafety.markExternalCallback("recall.bubble.attach-layout-refresh");
+        hookStatus = "已安装 " + bind.getDeclaringClass().getSimpleName() + "." + bind.getName();
         Diag.once("[fucklark] 撤回气泡: " + bind.getDeclaringClass().getName()
                 + "." + bind.getName());
     }

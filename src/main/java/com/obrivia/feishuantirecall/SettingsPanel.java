@@ -3,14 +3,21 @@ package com.obrivia.feishuantirecall;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/** 独立设置页：「核心」与「档案」两个标签，每次修改立即保存并同步到飞书侧。 */
+import java.lang.reflect.Method;
+
+/**
+ * 独立设置页：「核心」与「档案」两个标签，每次修改立即保存并同步到另一侧。
+ * 飞书内的模块设置面板是同一页，另显示挂钩状态，诊断日志读取飞书进程的记录。
+ */
 final class SettingsPanel {
     interface TabChangedListener {
         void onTabChanged(int tab);
@@ -53,6 +60,35 @@ final class SettingsPanel {
         }
         show(activity, tabs, body, tab == 1 ? 1 : 0);
         return page;
+    }
+
+    static final String HOST_SETTINGS = "com.ss.android.lark.setting.SettingActivity";
+
+    /** Adds the module's row to the host's settings screen; a tap opens the panel there. */
+    static void installHostEntry(ClassLoader loader) throws Throwable {
+        Method create = loader.loadClass(HOST_SETTINGS).getDeclaredMethod("onCreate", Bundle.class);
+        HookRuntime.hook(create, "host.settings", chain -> {
+            Object result = chain.proceed();
+            final Activity activity = (Activity) chain.getThisObject();
+            View rows = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            if (rows instanceof LinearLayout) ((LinearLayout) rows).addView(Ui.navRow(activity, "飞书防撤回",
+                    "模块设置、挂钩状态与诊断日志", Ui.titleColor(activity), v -> showHostPanel(activity)));
+            return result;
+        });
+    }
+
+    /** The standalone page inside the host's activity, under the host side's hook status. */
+    static void showHostPanel(Activity activity) {
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        TextView status = new TextView(activity);
+        status.setText("撤回气泡：" + RecallBubbleUi.status() + "\n消息时间：" + MessageTimeDisplay.status());
+        status.setTextColor(Ui.subColor(activity));
+        int pad = Ui.dp(activity, 16);
+        status.setPadding(pad, pad, pad, 0);
+        panel.addView(status);
+        panel.addView(buildStandalonePage(activity, 0, tab -> { }));
+        Ui.showDialog(new AlertDialog.Builder(activity).setView(panel).setPositiveButton("关闭", null));
     }
 
     private static void show(Activity activity, LinearLayout tabs, LinearLayout body, int tab) {

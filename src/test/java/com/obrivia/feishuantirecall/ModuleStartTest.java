@@ -2,6 +2,8 @@ package com.obrivia.feishuantirecall;
 
 import static com.obrivia.feishuantirecall.SettingsStartTest.await;
 import static com.obrivia.feishuantirecall.SettingsStartTest.blockLog;
+import static com.obrivia.feishuantirecall.SettingsStartTest.click;
+import static com.obrivia.feishuantirecall.SettingsStartTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.bloc
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock;
 import com.ss.android.lark.chat.entity.message.Message;
+import com.ss.android.lark.setting.SettingActivity;
 import com.ss.android.lark.translate.cell_ui.TranslationAnimationView;
 
 import io.github.libxposed.api.LocalFramework;
@@ -43,8 +47,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the module as the framework and the host app would: loads the entry class named in
@@ -146,6 +152,7 @@ public class ModuleStartTest {
         // A fresh host process starts with the defaults; other tests in this JVM may have toggled them.
         Config.antirecall = true;
         Config.showRecallHint = true;
+        ArchiveTest.write(new File(app.getFilesDir(), "config.json"), "{\"diaglog\":true}");
         // The host's login confirms the account scope; recall marks are kept under its account.
         ArchiveScopeStore.activate(app.getFilesDir(), DataViews.PKG,
                 new ArchiveScope(DataViews.PKG, "7", "9", 1L), 1L);
@@ -182,5 +189,19 @@ public class ModuleStartTest {
                 + " bubble=" + bubble.getContentDescription() + " translations opened=" + translate.opened
                 + " marks=" + Config.read(marks).trim() + "\nblock log:\n" + blocked);
         for (String line : framework.logs) System.out.println("framework log: " + line);
+
+        // The host's settings screen has the module's entry; its panel shows the hook status and
+        // the host process's diagnostic log.
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).get();
+        framework.call(SettingActivity.class.getDeclaredMethod("onCreate", Bundle.class), settings, (Object) null);
+        click(settings.getWindow().getDecorView(), "飞书防撤回");
+        String panel = dialogText();
+        System.out.println("host settings panel:\n" + panel);
+        assertTrue(panel.contains("撤回气泡：" + RecallBubbleUi.status()) && panel.contains("消息时间：" + MessageTimeDisplay.status())
+                && panel.contains("防撤回"));
+        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "查看诊断日志");
+        await(() -> dialogText().contains("已实际处理撤回写入"));
+        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "原始日志");
+        await(() -> dialogText().contains("防撤回成功 3/3 recall kept: 101"));
     }
 }

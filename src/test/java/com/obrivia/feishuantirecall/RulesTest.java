@@ -67,6 +67,15 @@ public class RulesTest {
         assertEquals(MessageTimeFormat.DEFAULT, new JSONObject(Config.read(Config.cfgFile)).getString("messageTimePattern"));
     }
 
+    @Test public void onceMessagesWaitForTheLog() throws Exception {
+        Config.diaglog = false;
+        Diag.once("等待写入的一次性记录");
+        Config.diaglog = true;
+        Diag.setFilesDir(folder.getRoot());
+        Diag.once("等待写入的一次性记录");
+        assertEquals(1, Diag.read().split("等待写入的一次性记录", -1).length - 1);
+    }
+
     @Test public void departuresAreNoticedOnlyAfterABaseline() throws Exception {
         File profiles = new File(folder.getRoot(), "profiles.json");
         JSONObject working = new JSONObject("{\"42\":{\"is_resigned\":false,\"name\":\"李四\"}}");
