@@ -31,6 +31,7 @@ public class AntiRecall extends XposedModule {
             HookRuntime.hook(Application.class.getMethod("onCreate"), "app.create", chain -> {
                 Object result = chain.proceed();
                 attach((Application) chain.getThisObject());
+                HostArchive.start((Application) chain.getThisObject(), loader);
                 return result;
             });
         } catch (Throwable t) {
@@ -70,6 +71,11 @@ public class AntiRecall extends XposedModule {
             @Override public void onReceive(Context context, Intent intent) {
                 if (ArchiveSync.ACTION_PULL.equals(intent.getAction())) {
                     ArchiveSync.push(app);
+                } else if (ArchiveSync.ACTION_REFRESH.equals(intent.getAction())) {
+                    HostArchive.restart();
+                } else if (ArchiveRuntime.ACTION_OPTIONS.equals(intent.getAction())) {
+                    ArchiveRuntime.receiveOptions(app, intent.getStringExtra("json"));
+                    HostArchive.restart();
                 } else if (Config.onSyncReceive(intent.getStringExtra("json"))) {
                     MessageTimeDisplay.onConfigChanged();
                 }
@@ -77,6 +83,8 @@ public class AntiRecall extends XposedModule {
         };
         IntentFilter filter = new IntentFilter(Config.ACTION_SYNC);
         filter.addAction(ArchiveSync.ACTION_PULL);
+        filter.addAction(ArchiveSync.ACTION_REFRESH);
+        filter.addAction(ArchiveRuntime.ACTION_OPTIONS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else

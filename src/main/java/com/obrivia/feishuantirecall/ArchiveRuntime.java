@@ -1,6 +1,7 @@
 package com.obrivia.feishuantirecall;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 
@@ -8,6 +9,8 @@ import org.json.JSONObject;
 
 /** Archive options kept in the files dir, and the active scope of ArchiveScopeStore. */
 final class ArchiveRuntime {
+    static final String ACTION_OPTIONS = "com.obrivia.feishuantirecall.ARCHIVE_OPTIONS";
+
     private static File file(Context context) {
         return new File(context.getFilesDir(), "archive_options.json");
     }
@@ -22,9 +25,24 @@ final class ArchiveRuntime {
         }
     }
 
+    /** Saves the options and, from the settings app, hands them to the host as Config sync does. */
     static void saveOptions(Context context, ArchiveOptions options) throws Exception {
-        ArchiveScopeStore.write(file(context), new JSONObject()
-                .put("enabled", options.enabled).put("minutes", options.minutes).toString());
+        String json = new JSONObject().put("enabled", options.enabled).put("minutes", options.minutes).toString();
+        ArchiveScopeStore.write(file(context), json);
+        if (DataViews.PKG.equals(context.getPackageName())) return;
+        Intent intent = new Intent(ACTION_OPTIONS).setPackage(DataViews.PKG);
+        context.sendBroadcast(intent.putExtra("json", json));
+    }
+
+    /** Host side: keeps the options that the settings app sent. */
+    static void receiveOptions(Context host, String json) {
+        try {
+            JSONObject o = new JSONObject(json);
+            new ArchiveOptions(o.getBoolean("enabled"), o.getInt("minutes"));
+            ArchiveScopeStore.write(file(host), json);
+        } catch (Exception e) {
+            Diag.w("档案设置同步失败: " + e);
+        }
     }
 
     static ArchiveScope current(Context context) {

@@ -24,8 +24,14 @@ final class ArchiveSync {
         return thread;
     });
 
-    /** Migrates legacy rows into the current scope's profiles and records employment changes. */
+    static final String ACTION_REFRESH = "com.obrivia.feishuantirecall.ARCHIVE_REFRESH";
+
+    /**
+     * Migrates legacy rows into the current scope's profiles and records employment changes, and
+     * asks the host for one member status refresh.
+     */
     static void requestRefresh(final Context context) {
+        context.sendBroadcast(new Intent(ACTION_REFRESH).setPackage(DataViews.PKG));
         IO.execute(() -> {
             try {
                 refresh(context.getFilesDir(), ArchiveRuntime.current(context));

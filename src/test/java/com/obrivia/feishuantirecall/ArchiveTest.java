@@ -55,6 +55,7 @@ public class ArchiveTest {
         View page = start().getWindow().getDecorView();
         click(page, "档案");
         boolean before = ArchiveRuntime.options(RuntimeEnvironment.getApplication()).enabled;
+        click(page, "档案");
         click(page, "定时更新组织档案");
         assertEquals(!before, ArchiveRuntime.options(RuntimeEnvironment.getApplication()).enabled);
         assertFalse(edit(page, "自动更新频率", "0"));
@@ -104,10 +105,7 @@ public class ArchiveTest {
     }
 
     @Test public void departureNoticeOpensListAndCloseAcknowledges() throws Exception {
-        // A fresh settings process installs the notice with its first activity.
-        java.lang.reflect.Field installed = DepartureBanner.class.getDeclaredField("installed");
-        installed.setAccessible(true);
-        installed.set(null, false);
+        resetNotice();
         write(new File(files(), "config.json"), "{\"resign\":true}");
         ArchiveScopeStore.activate(files(), DataViews.PKG, SCOPE, 1L);
         File dir = SCOPE.directory(files());
@@ -131,6 +129,13 @@ public class ArchiveTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(text(page).contains("新增离职成员"));
+    }
+
+    static void resetNotice() throws Exception {
+        // A fresh settings process installs the notice with its first activity.
+        java.lang.reflect.Field installed = DepartureBanner.class.getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.set(null, false);
     }
 
     @Test public void sourcePickerSelectsAnotherHostApp() throws Exception {

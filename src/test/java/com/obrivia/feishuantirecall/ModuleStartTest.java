@@ -21,11 +21,13 @@ import android.widget.FrameLayout;
 
 import dalvik.system.PathClassLoader;
 
+import com.ss.android.lark.account.AccountManager;
 import com.ss.android.lark.chat.blueprint.MessageTimeBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageFooterBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageGlobalBlock;
 import com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock;
 import com.ss.android.lark.chat.entity.message.Message;
+import com.ss.android.lark.contact.TenantMembers;
 import com.ss.android.lark.setting.SettingActivity;
 import com.ss.android.lark.translate.cell_ui.TranslationAnimationView;
 
@@ -43,6 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,16 +150,56 @@ public class ModuleStartTest {
         System.out.println("reused anchor: " + footer.mTimeTv.getText());
     }
 
+    @Test public void organisationRefreshNoticesADeparture() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        ArchiveTest.write(new File(app.getFilesDir(), "config.json"), "{\"resign\":true}");
+        AccountManager.signIn("7", "9");
+        TenantMembers.put("9", new TenantMembers.Member("42", "李四", false));
+        TenantMembers.put("9", new TenantMembers.Member("43", "王五", false));
+        ArchiveRuntime.saveOptions(app, new ArchiveOptions(true, 60));
+        start(app);
+        await(() -> ArchiveRuntime.current(app) != null);
+        File profiles = new File(ArchiveRuntime.current(app).directory(app.getFilesDir()), "profiles.json");
+        await(() -> ArchiveTest.contains(profiles, "王五") && ArchiveTest.contains(profiles, "李四"));
+
+        // 王五 resigns; 立即刷新当前组织 makes the host refresh at once.
+        TenantMembers.put("9", new TenantMembers.Member("43", "王五", true));
+        View archive = SettingsStartTest.start().getWindow().getDecorView();
+        click(archive, "档案");
+        click(archive, "立即刷新当前组织");
+        await(() -> {
+            try {
+                return EmploymentEvents.pending(profiles.getParentFile()).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ArchiveTest.resetNotice();
+        View page = SettingsStartTest.start().getWindow().getDecorView();
+        await(() -> SettingsStartTest.text(page).contains("检测到 1 位新增离职成员 · 点击查看"));
+        click(page, "检测到 1 位新增离职成员 · 点击查看");
+        assertTrue(dialogText().contains("王五  43"));
+
+        // Turned off, the host refreshes no more.
+        click(page, "档案");
+        click(page, "定时更新组织档案");
+        TenantMembers.put("9", new TenantMembers.Member("42", "李四", true));
+        HostArchive.restart();
+        Thread.sleep(300);
+        assertFalse(ArchiveRuntime.options(app).enabled);
+        assertFalse(new JSONObject(Config.read(profiles)).getJSONObject("42").getBoolean("is_resigned"));
+    }
+
     @Test public void recallIsKeptAndBubbleMarked() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         // A fresh host process starts with the defaults; other tests in this JVM may have toggled them.
         Config.antirecall = true;
         Config.showRecallHint = true;
         ArchiveTest.write(new File(app.getFilesDir(), "config.json"), "{\"diaglog\":true}");
-        // The host's login confirms the account scope; recall marks are kept under its account.
-        ArchiveScopeStore.activate(app.getFilesDir(), DataViews.PKG,
-                new ArchiveScope(DataViews.PKG, "7", "9", 1L), 1L);
+        // The signed-in user's account scope is confirmed at start; recall marks are kept under it.
+        AccountManager.signIn("7", "9");
         LocalFramework framework = start(app);
+        await(() -> RecallMessages.account().equals("7"));
 
         Message message = new Message("101", "202", 1700000000L);
         framework.call(Message.class.getMethod("setRecalled", boolean.class), message, true);
