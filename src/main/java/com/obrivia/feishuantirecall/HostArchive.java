@@ -28,6 +28,8 @@ final class HostArchive {
     private static volatile Context host;
     private static volatile ClassLoader loader;
     private static ScheduledFuture<?> next;
+    /** Rises with each restart, so a tick still running from before schedules no second chain. */
+    private static int generation;
 
     /** Called once the host app has started; schedules the first member status refresh. */
     static void start(Context context, ClassLoader hostLoader) {
@@ -40,10 +42,11 @@ final class HostArchive {
     static synchronized void restart() {
         if (host == null) return;
         if (next != null) next.cancel(false);
-        next = IO.schedule(HostArchive::tick, 0, TimeUnit.MILLISECONDS);
+        final int current = ++generation;
+        next = IO.schedule(() -> tick(current), 0, TimeUnit.MILLISECONDS);
     }
 
-    private static void tick() {
+    private static void tick(int current) {
         try {
             ArchiveScope scope = confirm();
             ArchiveOptions options = ArchiveRuntime.options(host);
@@ -51,7 +54,7 @@ final class HostArchive {
             if (scope == null || !options.enabled || !Config.resign) return;
             refresh(scope);
             synchronized (HostArchive.class) {
-                next = IO.schedule(HostArchive::tick, options.minutes, TimeUnit.MINUTES);
+                if (current == generation) next = IO.schedule(() -> tick(current), options.minutes, TimeUnit.MINUTES);
             }
         } catch (Throwable t) {
             Diag.w("档案成员状态刷新失败: " + AntiRecall.describe(t));
