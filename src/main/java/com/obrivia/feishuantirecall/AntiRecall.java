@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -67,6 +68,16 @@ public class AntiRecall extends XposedModule {
         Config.setContext(app);
         Config.load();
         Diag.setFilesDir(app.getFilesDir());
+        // Changes made in the settings app while this app was not running; without it, the own copy stays.
+        try {
+            Bundle current = app.getContentResolver().call(ConfigProvider.URI, "configGet", null, null);
+            if (current != null && current.getString("options") != null) {
+                Config.onSyncReceive(current.getString("json"));
+                ArchiveRuntime.receiveOptions(app, current.getString("options"));
+            }
+        } catch (Exception e) {
+            Diag.w("设置应用配置读取失败: " + e);
+        }
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 if (ArchiveSync.ACTION_PULL.equals(intent.getAction())) {
@@ -76,8 +87,11 @@ public class AntiRecall extends XposedModule {
                 } else if (ArchiveRuntime.ACTION_OPTIONS.equals(intent.getAction())) {
                     ArchiveRuntime.receiveOptions(app, intent.getStringExtra("json"));
                     HostArchive.restart();
-                } else if (Config.onSyncReceive(intent.getStringExtra("json"))) {
+                } else {
+                    boolean resign = Config.resign;
+                    if (!Config.onSyncReceive(intent.getStringExtra("json"))) return;
                     MessageTimeDisplay.onConfigChanged();
+                    if (resign != Config.resign) HostArchive.restart();
                 }
             }
         };

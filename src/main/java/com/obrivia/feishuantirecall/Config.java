@@ -2,6 +2,7 @@ package com.obrivia.feishuantirecall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,7 +92,10 @@ final class Config {
         }
     }
 
-    /** Writes the current settings and hands them to the other side. */
+    /**
+     * Writes the current settings and hands them to the other side; the host also stores them in
+     * the settings app's ConfigProvider, which keeps them while the settings app is not running.
+     */
     static synchronized void save() {
         try {
             if (cfgFile != null) write(cfgFile, json().toString());
@@ -100,6 +104,15 @@ final class Config {
         }
         Diag.flush();
         announce();
+        Context context = appContext;
+        if (context == null || !DataViews.PKG.equals(context.getPackageName())) return;
+        try {
+            Bundle args = new Bundle();
+            args.putString("json", json().toString());
+            context.getContentResolver().call(ConfigProvider.URI, "configPut", null, args);
+        } catch (Exception e) {
+            Diag.w("配置交给设置应用失败: " + e);
+        }
     }
 
     static void loadAndAnnounce() {

@@ -6,7 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-/** The settings app's provider: the host side hands block log events here and reads them back. */
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * The settings app's provider: the host side hands block log events here and reads them back,
+ * takes the current config and archive options at its start, and stores its config changes here.
+ */
 public class ConfigProvider extends ContentProvider {
     static final String AUTHORITY = "com.obrivia.feishuantirecall.config";
     static final Uri URI = Uri.parse("content://" + AUTHORITY);
@@ -21,6 +28,18 @@ public class ConfigProvider extends ContentProvider {
                 result.putBoolean("ok", true);
             } else if ("archivePush".equals(method) && extras != null) {
                 ArchiveSync.receive(getContext(), extras);
+                result.putBoolean("ok", true);
+            } else if ("configGet".equals(method)) {
+                File config = new File(getContext().getFilesDir(), "config.json");
+                if (config.exists()) result.putString("json", Config.read(config));
+                ArchiveOptions options = ArchiveRuntime.options(getContext());
+                result.putString("options", new JSONObject().put("enabled", options.enabled)
+                        .put("minutes", options.minutes).toString());
+            } else if ("configPut".equals(method) && extras != null) {
+                // This process may have started for this call alone: its own copy is loaded first.
+                Config.setFilesDir(getContext().getFilesDir());
+                Config.load();
+                Config.onSyncReceive(extras.getString("json"));
                 result.putBoolean("ok", true);
             } else if ("blockLogGet".equals(method)) {
                 result.putString("text", BlockLog.readLocal(getContext()));

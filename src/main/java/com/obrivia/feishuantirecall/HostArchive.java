@@ -53,6 +53,8 @@ final class HostArchive {
             // Stops while the update is off, the statistic is off or nobody is signed in.
             if (scope == null || !options.enabled || !Config.resign) return;
             refresh(scope);
+            // The settings app's open page finds the new events without pulling.
+            ArchiveSync.push(host);
             synchronized (HostArchive.class) {
                 if (current == generation) next = IO.schedule(() -> tick(current), options.minutes, TimeUnit.MINUTES);
             }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.FrameLayout;
+import android.widget.Switch;
 
 import dalvik.system.PathClassLoader;
 
@@ -43,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -246,5 +249,56 @@ public class ModuleStartTest {
         await(() -> dialogText().contains("已实际处理撤回写入"));
         click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "原始日志");
         await(() -> dialogText().contains("防撤回成功 3/3 recall kept: 101"));
+    }
+
+    /** The chat app as the process it is on a phone: its own package and a files dir of its own. */
+    static class HostApp extends Application {
+        private final File files;
+
+        HostApp(Context base, File files) {
+            attachBaseContext(base);
+            this.files = files;
+        }
+
+        @Override public File getFilesDir() {
+            files.mkdirs();
+            return files;
+        }
+
+        @Override public String getPackageName() { return DataViews.PKG; }
+        @Override public Context getApplicationContext() { return this; }
+    }
+
+    @Test public void settingsReachTheOtherSide() throws Throwable {
+        Application settings = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ConfigProvider.class, ConfigProvider.URI.getAuthority());
+        HostApp host = new HostApp(settings, new File(settings.getFilesDir().getParentFile(), "lark_files"));
+        // The chat app's last copy is older: 撤回提示 on, 离职同事统计 and the scheduled update off.
+        ArchiveTest.write(new File(host.getFilesDir(), "config.json"), "{\"showRecallHint\":true,\"resign\":false}");
+        // Changed in the settings app while the chat app is not running.
+        Config.setFilesDir(settings.getFilesDir());
+        Config.setContext(settings);
+        Config.showRecallHint = false;
+        Config.resign = true;
+        Config.save();
+        ArchiveRuntime.saveOptions(settings, new ArchiveOptions(true, 45));
+        AccountManager.signIn("7", "9");
+        TenantMembers.put("9", new TenantMembers.Member("44", "赵六", false));
+        LocalFramework framework = start(host);
+        assertFalse(new JSONObject(Config.read(new File(host.getFilesDir(), "config.json"))).getBoolean("showRecallHint"));
+        assertEquals(45, ArchiveRuntime.options(host).minutes);
+        await(() -> ArchiveRuntime.current(host) != null && ArchiveTest.contains(
+                new File(ArchiveRuntime.current(host).directory(host.getFilesDir()), "profiles.json"), "赵六"));
+
+        // 撤回提示 turned on in the module's panel inside the chat app, the settings app not running.
+        SettingActivity hostSettings = Robolectric.buildActivity(SettingActivity.class).get();
+        framework.call(SettingActivity.class.getDeclaredMethod("onCreate", Bundle.class), hostSettings, (Object) null);
+        click(hostSettings.getWindow().getDecorView(), "飞书防撤回");
+        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "撤回提示");
+        View page = SettingsStartTest.start().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, "撤回提示", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(((Switch) found.get(0)).isChecked());
+        assertTrue(new JSONObject(Config.read(new File(host.getFilesDir(), "config.json"))).getBoolean("showRecallHint"));
     }
 }
