@@ -25,9 +25,13 @@ final class ArchiveRuntime {
         }
     }
 
+    static String json(ArchiveOptions options) throws Exception {
+        return new JSONObject().put("enabled", options.enabled).put("minutes", options.minutes).toString();
+    }
+
     /** Saves the options and, from the settings app, hands them to the host as Config sync does. */
     static void saveOptions(Context context, ArchiveOptions options) throws Exception {
-        String json = new JSONObject().put("enabled", options.enabled).put("minutes", options.minutes).toString();
+        String json = json(options);
         ArchiveScopeStore.write(file(context), json);
         if (DataViews.PKG.equals(context.getPackageName())) return;
         Intent intent = new Intent(ACTION_OPTIONS).setPackage(DataViews.PKG);

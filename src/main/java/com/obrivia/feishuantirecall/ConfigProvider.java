@@ -8,8 +8,6 @@ import android.os.Bundle;
 
 import java.io.File;
 
-import org.json.JSONObject;
-
 /**
  * The settings app's provider: the host side hands block log events here and reads them back,
  * takes the current config and archive options at its start, and stores its config changes here.
@@ -32,9 +30,7 @@ public class ConfigProvider extends ContentProvider {
             } else if ("configGet".equals(method)) {
                 File config = new File(getContext().getFilesDir(), "config.json");
                 if (config.exists()) result.putString("json", Config.read(config));
-                ArchiveOptions options = ArchiveRuntime.options(getContext());
-                result.putString("options", new JSONObject().put("enabled", options.enabled)
-                        .put("minutes", options.minutes).toString());
+                result.putString("options", ArchiveRuntime.json(ArchiveRuntime.options(getContext())));
             } else if ("configPut".equals(method) && extras != null) {
                 // This process may have started for this call alone: its own copy is loaded first.
                 Config.setFilesDir(getContext().getFilesDir());
