@@ -2,6 +2,7 @@ package com.obrivia.feishuantirecall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.File;
 
@@ -29,11 +30,20 @@ final class ArchiveRuntime {
         return new JSONObject().put("enabled", options.enabled).put("minutes", options.minutes).toString();
     }
 
-    /** Saves the options and, from the settings app, hands them to the host as Config sync does. */
+    /**
+     * Saves the options and, from the settings app, hands them to the host as Config sync does;
+     * on the host they are in force at once and stored in the settings app's ConfigProvider.
+     */
     static void saveOptions(Context context, ArchiveOptions options) throws Exception {
         String json = json(options);
         ArchiveScopeStore.write(file(context), json);
-        if (DataViews.PKG.equals(context.getPackageName())) return;
+        if (DataViews.PKG.equals(context.getPackageName())) {
+            HostArchive.restart();
+            Bundle args = new Bundle();
+            args.putString("options", json);
+            context.getContentResolver().call(ConfigProvider.URI, "configPut", null, args);
+            return;
+        }
         Intent intent = new Intent(ACTION_OPTIONS).setPackage(DataViews.PKG);
         context.sendBroadcast(intent.putExtra("json", json));
     }

@@ -93,8 +93,9 @@ final class Config {
     }
 
     /**
-     * Writes the current settings and hands them to the other side; the host also stores them in
-     * the settings app's ConfigProvider, which keeps them while the settings app is not running.
+     * Writes the current settings and hands them to the other side; the host also applies them to
+     * its message times and stores them in the settings app's ConfigProvider, which keeps them
+     * while the settings app is not running.
      */
     static synchronized void save() {
         try {
@@ -106,6 +107,8 @@ final class Config {
         announce();
         Context context = appContext;
         if (context == null || !DataViews.PKG.equals(context.getPackageName())) return;
+        // The host's own CONFIG_SYNC finds nothing changed, so its labels take the change here.
+        MessageTimeDisplay.onConfigChanged();
         try {
             Bundle args = new Bundle();
             args.putString("json", json().toString());

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * The settings app's provider: the host side hands block log events here and reads them back,
- * takes the current config and archive options at its start, and stores its config changes here.
+ * takes the current config and archive options at its start, and stores its config and option changes here.
  */
 public class ConfigProvider extends ContentProvider {
     static final String AUTHORITY = "com.obrivia.feishuantirecall.config";
@@ -32,10 +32,11 @@ public class ConfigProvider extends ContentProvider {
                 if (config.exists()) result.putString("json", Config.read(config));
                 result.putString("options", ArchiveRuntime.json(ArchiveRuntime.options(getContext())));
             } else if ("configPut".equals(method) && extras != null) {
-                // This process may have started for this call alone: its own copy is loaded first.
-                Config.setFilesDir(getContext().getFilesDir());
-                Config.load();
-                Config.onSyncReceive(extras.getString("json"));
+                // Stored only: an open settings page takes the config from the CONFIG_SYNC that follows.
+                String json = extras.getString("json");
+                if (json != null) Config.write(new File(getContext().getFilesDir(), "config.json"), json);
+                String options = extras.getString("options");
+                if (options != null) ArchiveRuntime.receiveOptions(getContext(), options);
                 result.putBoolean("ok", true);
             } else if ("blockLogGet".equals(method)) {
                 result.putString("text", BlockLog.readLocal(getContext()));

@@ -124,7 +124,7 @@ final class SettingsPanel {
                 value -> MessageTimeFormat.valid(value) ? null : "时间格式无效",
                 value -> Config.messageTimePattern = value));
         body.addView(Ui.dividerRow(ctx));
-        body.addView(Ui.switchRow(ctx, "离职同事统计", "记录组织成员的在职状态变化", Config.resign, v -> { Config.resign = v; Config.save(); }));
+        body.addView(Ui.switchRow(ctx, "离职同事统计", "记录组织成员的在职状态变化", Config.resign, v -> { Config.resign = v; Config.save(); HostArchive.restart(); }));
         body.addView(Ui.switchRow(ctx, "诊断日志", "记录挂钩过程，排查问题时开启", Config.diaglog, v -> { Config.diaglog = v; Config.save(); }));
         body.addView(Ui.navRow(ctx, "查看诊断日志", "挂钩与同步过程的记录", Ui.titleColor(ctx), v ->
                 LogViewer.show(ctx, "诊断日志", Diag::read, Diag::clear, true)));

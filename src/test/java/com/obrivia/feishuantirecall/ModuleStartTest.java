@@ -300,5 +300,12 @@ public class ModuleStartTest {
         page.findViewsWithText(found, "撤回提示", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue(((Switch) found.get(0)).isChecked());
         assertTrue(new JSONObject(Config.read(new File(host.getFilesDir(), "config.json"))).getBoolean("showRecallHint"));
+
+        // 自动更新频率 changed in the panel's 档案 tab: refreshed on the host at once, kept by the settings app.
+        TenantMembers.put("9", new TenantMembers.Member("45", "钱七", false));
+        ArchiveRuntime.saveOptions(host, new ArchiveOptions(true, 30));
+        assertEquals(30, ArchiveRuntime.options(settings).minutes);
+        await(() -> ArchiveTest.contains(
+                new File(ArchiveRuntime.current(host).directory(host.getFilesDir()), "profiles.json"), "钱七"));
     }
 }
