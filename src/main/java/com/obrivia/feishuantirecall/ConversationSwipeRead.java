@@ -275,10 +275,7 @@ final class ConversationSwipeRead {
 			@Override @SuppressWarnings("unchecked")
 			void after(ConversationSwipeHooks.Param param) throws Throwable {
 				Object card = param.args[0];
-				// Left swipe is added only for CHAT cards, only when direction 0 is selected for
-				// the current account, and only when the original result is a List.
-				if (!selected(RecallMessages.account(), 0) || !isChat(card)
-						|| !(param.result() instanceof List)) return;
+				if (!(param.result() instanceof List)) return;
 				ViewGroup parent = null;
 				for (Field field : binder.getDeclaredFields()) {
 					if (!ViewGroup.class.isAssignableFrom(field.getType())) continue;
@@ -293,6 +290,12 @@ final class ConversationSwipeRead {
 				// The added view is kept as the child right after the native action views. With 2
 				// native views it is child 2, so a rebind reuses it instead of adding another.
 				View custom = parent.getChildAt(nativeViews.size());
+				// Left swipe is added only for CHAT cards, and only when direction 0 is selected
+				// for the current account. Otherwise a view added by an earlier bind is removed.
+				if (!selected(RecallMessages.account(), 0) || !isChat(card)) {
+					if (custom != null) parent.removeView(custom);
+					return;
+				}
 				if (custom == null) {
 					for (Method method : binder.getDeclaredMethods()) {
 						if (method.getParameterTypes().length == 0 && method.getReturnType() == baseView) {

@@ -100,7 +100,8 @@ final class DepartureBanner {
                 DataViews.showResignedList(activity);
         });
         close.setOnClickListener(v -> {
-            remove();
+            // The dismissed key stays, so a poll read still running from before the tap does not show it again.
+            String key = shownKey; remove(); shownKey = key;
             IO.execute(() -> {
                 if (!scope.sameSession(ArchiveRuntime.current(activity))) return;
                 try {

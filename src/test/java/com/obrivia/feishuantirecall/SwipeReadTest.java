@@ -107,6 +107,12 @@ public class SwipeReadTest {
             shadowOf(Looper.getMainLooper()).idle();
             notices.add(chat + " " + ShadowToast.getTextOfLatestToast());
         }
+        // A row that showed chat 304 is rebound to a card that is no chat: the added action goes.
+        LinearLayout container = new LinearLayout(app);
+        FeedSwipeBinder reused = new FeedSwipeBinder(container);
+        framework.call(left, reused, new UIFeedCard("304", "CHAT"), 0, false, listener);
+        framework.call(left, reused, new UIFeedCard("305", "DOC"), 0, false, listener);
+        assertEquals(1, container.getChildCount());
         assertEquals(Arrays.asList("9001", "9002"), SdkSender.READ);
         assertEquals("303 标为已读失败: 无效消息 ID", notices.get(2));
         assertEquals(Arrays.asList("301 START", "301 END", "302 START", "302 END", "303 START", "303 END"), statuses);
