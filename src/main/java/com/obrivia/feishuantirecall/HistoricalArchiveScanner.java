@@ -686,7 +686,7 @@ public final class HistoricalArchiveScanner {
           copy.put("tenant_id", incTenant);
           // The flag marks a tenant that came only from an unverified legacy import, so that a
           // verified tenant can replace it later regardless of timestamps.
-          copy.put("_fk_tenant_fallback", incomingUnverifiedLegacyTenant);
+          copy.put(INTERNAL_TENANT_FALLBACK, incomingUnverifiedLegacyTenant);
         }
         copyProfileFieldsInto(copy, incoming, true);
         dst.put(k, copy);
@@ -699,7 +699,7 @@ public final class HistoricalArchiveScanner {
       boolean incomingWins = newAt >= oldAt;
       if (!isEmpty(normalizeTenant(incoming.optString("tenant_id", "")))) {
         String prevTenant = normalizeTenant(prev.optString("tenant_id", ""));
-        boolean prevFallback = prev.optBoolean("_fk_tenant_fallback", false);
+        boolean prevFallback = prev.optBoolean(INTERNAL_TENANT_FALLBACK, false);
         // The incoming tenant replaces the stored one in three cases: none is stored, a verified
         // tenant replaces a fallback one, or both share the same fallback status and the incoming
         // record is at least as new. A fallback tenant never replaces a verified one.
@@ -707,7 +707,7 @@ public final class HistoricalArchiveScanner {
             || (prevFallback && !incomingUnverifiedLegacyTenant)
             || (prevFallback == incomingUnverifiedLegacyTenant && incomingWins)) {
           prev.put("tenant_id", normalizeTenant(incoming.optString("tenant_id", "")));
-          prev.put("_fk_tenant_fallback", incomingUnverifiedLegacyTenant);
+          prev.put(INTERNAL_TENANT_FALLBACK, incomingUnverifiedLegacyTenant);
         }
       }
       // Field copying runs after any tenant update and uses the same winner flag.
@@ -1352,7 +1352,7 @@ public final class HistoricalArchiveScanner {
     java.util.Iterator<String> keys = profiles.keys();
     while (keys.hasNext()) {
       JSONObject rec = profiles.optJSONObject(keys.next());
-      if (rec != null) rec.remove("_fk_tenant_fallback");
+      if (rec != null) rec.remove(INTERNAL_TENANT_FALLBACK);
     }
   }
 

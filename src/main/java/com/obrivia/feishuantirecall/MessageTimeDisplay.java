@@ -181,9 +181,9 @@ final class MessageTimeDisplay {
         protected void beforeHookedMethod(ViewHookAdapter.Param param) {
           if (!Config.messageTimeAlways || changing) return;
           if (Looper.myLooper() != Looper.getMainLooper() || !(param.thisObject instanceof TextView)) return;
-          State state = VIEWS.get((TextView) param.thisObject);
+          State state = VIEWS.get(param.thisObject);
           if (state == null) return;
-          state.visibility =((Integer) param.args[0]);
+          state.visibility = (Integer) param.args[0];
           if (state.seconds > 0) param.args[0] = View.VISIBLE;
         }
       }, int.class);
@@ -311,7 +311,7 @@ final class MessageTimeDisplay {
    * getters also yields null.
    */
   private static Method findUniqueLongGetter(Class<?> model) {
-    try { Method great = model.getMethod("getCreateTime"); if (isLongGetter(great)) return great; } catch (NoSuchMethodException ignored) {}
+    try { Method createTime = model.getMethod("getCreateTime"); if (isLongGetter(createTime)) return createTime; } catch (NoSuchMethodException ignored) {}
     LinkedHashSet<Method> contracts = new LinkedHashSet<>();
     collectTimestampContracts(model, model, contracts, new HashSet<Class<?>>());
     if (contracts.size() == 1) return contracts.iterator().next();
@@ -551,7 +551,7 @@ final class MessageTimeDisplay {
     if (!anchorConfirmed && anchorFile != null && anchorIdentity != null) { anchorConfirmed = true; Thread thread = new Thread(new Runnable() {
       public void run() { try { AnchorCache.save(anchorFile, anchorIdentity, binding); }
       catch (Throwable t) { anchorConfirmed = false; Diag.w("时间锚点: 保存已验证映射失败 " + t); }
-    }}, "message-time-cache"); thread.setDaemon(true); thread.start(); return; }
+    }}, "message-time-cache"); thread.setDaemon(true); thread.start(); }
   }
 
   /**
