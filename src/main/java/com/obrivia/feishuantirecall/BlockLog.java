@@ -74,7 +74,6 @@ final class BlockLog {
             resource = view.getResources().getResourceEntryName(view.getId());
         } catch (Throwable ignored) {}
         final String id = resource;
-        final long time = now;
         IO.execute(new Runnable() {
             @Override public void run() {
                 boolean savedLocal = false;
@@ -82,7 +81,7 @@ final class BlockLog {
                     JSONObject event = new JSONObject();
                     event.put("content", content);
                     event.put("contentStatus", content == null || content.isEmpty() ? "unavailable" : "visible");
-                    event.put("time", time);
+                    event.put("time", now);
                     event.put("kind", kind);
                     event.put("via", via);
                     event.put("package", context.getPackageName());

@@ -78,8 +78,7 @@ final class DiagLogSummary {
         List<Entry> list = new ArrayList<>(groups.values());
         Collections.reverse(list);
         // Counts every distinct key before the Report applies its cap.
-        int group = list.size();
-        return new Report(list, records, group, errors);
+        return new Report(list, records, list.size(), errors);
     }
 
     private static Entry event(String key, String category, String title,

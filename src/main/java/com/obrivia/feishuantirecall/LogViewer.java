@@ -397,7 +397,7 @@ final class LogViewer {
          */
         private String selectedFilter() {
             return filter == null || filter.getSelectedItem() == null
-                    ? "全部" : filter.getSelectedItem().toString();
+                    ? DiagLogSummary.ALL : filter.getSelectedItem().toString();
         }
 
         /**

@@ -59,8 +59,7 @@ final class RecallTranslationUi {
 
     private static void installChat(ClassLoader cl, Class<?> animation) throws Throwable {
         Class<?> block = cl.loadClass(BLOCK);
-        Class<?> holder = cl.loadClass(
-                "com.ss.android.lark.chat.chatwindow.biz.component.messagelist.render.block.MessageTranslateBlock$TranslateHolder");
+        Class<?> holder = cl.loadClass(BLOCK + "$TranslateHolder");
         Field view = holder.getField("mTranslateShowOriginLV");
         if (view.getType() != animation || !View.class.isAssignableFrom(animation)) {
             throw new NoSuchFieldException("translation view shape");
@@ -115,8 +114,7 @@ final class RecallTranslationUi {
             found = field;
         }
         if (found == null) throw new NoSuchFieldException("translation model");
-        Field field = found;
-        field.setAccessible(true);
+        found.setAccessible(true);
         Method lookup = model.getMethod("getMessageInfoById", String.class);
         Method message = lookup.getReturnType().getMethod("getMessage");
         if (message.getReturnType() != cl.loadClass("com.ss.android.lark.chat.entity.message.Message")) {
@@ -135,7 +133,7 @@ final class RecallTranslationUi {
                         }
                     });
         }
-        DialogTarget target = new DialogTarget(field, lookup, message);
+        DialogTarget target = new DialogTarget(found, lookup, message);
         for (String name : new String[] {"k", "l", "n"}) {
             Method entry = "k".equals(name)
                     ? type.getDeclaredMethod(name, View.class, String.class, String.class)
